@@ -39,9 +39,11 @@ public class Asiv4ImageJobsTest {
         }
     }
 
-    private WebResourceResponse page(String url) {
+    private WebResourceResponse page(String url) { return page(HostRequest.get(url)); }
+
+    private WebResourceResponse page(HostRequest request) {
         WebView webView = activity.getBridge().getWebView();
-        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, HostRequest.get(url));
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
     }
 
     private static byte[] bytes(WebResourceResponse response) throws IOException { return response.getData().readAllBytes(); }
@@ -88,6 +90,12 @@ public class Asiv4ImageJobsTest {
             server.shutdown();
             new File(Asiv4ImageJobsTest.<File>field(store, "directory"), splash.cacheName()).delete();
         }
+    }
+
+    @Test
+    public void rangedRequestIsLeftToCapacitor() {
+        for (String name : new String[] {"Range", "rANGE"})
+            assertNull(name, page(new HostRequest(png.url(), "GET", Map.of(name, "bytes=0-"))));
     }
 
     @Test
