@@ -71,14 +71,12 @@ public class Asiv4ImageJobsTest {
 
     @Test
     public void mutableSplashServesTheRefreshedDownload() throws Exception {
-        WebResourceResponse response = page(SPLASH);
-        assertEquals("public, max-age=0, must-revalidate", response.getResponseHeaders().get("Cache-Control"));
-        byte[] packaged = bytes(response);
-        assertEquals(Asiv4PublicImagePolicy.sha(packaged), Asiv4PublicImagePolicy.sha(activity.getAssets().open("public/brand/mobile-splash.webp").readAllBytes()));
-
         Asiv4PackagedStaticImages images = Asiv4PackagedStaticImages.create(activity);
         Asiv4PublicImageStore store = field(images, "store");
         Asiv4PublicImagePolicy.Entry splash = Asiv4ImageJobsTest.<Map<String, Asiv4PublicImagePolicy.Entry>>field(images, "entries").get("/app/brand/mobile-splash.webp");
+        WebResourceResponse response = page(SPLASH);
+        assertEquals("public, max-age=0, must-revalidate", response.getResponseHeaders().get("Cache-Control"));
+        assertEquals(splash.sha256, Asiv4PublicImagePolicy.sha(bytes(response)));
         byte[] fresh = activity.getAssets().open(hashedSplash.asset).readAllBytes();
         MockWebServer server = MockHttps.start();
         try {

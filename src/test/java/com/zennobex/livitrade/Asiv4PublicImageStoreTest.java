@@ -1,5 +1,6 @@
 package com.zennobex.livitrade;
 
+import static com.zennobex.livitrade.Asiv4PublicImagePolicyTest.load;
 import static com.zennobex.livitrade.Asiv4PublicImagePolicyTest.webp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,19 +24,17 @@ public class Asiv4PublicImageStoreTest {
     private final String splash = "/app/brand/mobile-splash.webp\t" + sha + "\t20\timage/webp\tmutable\tpublic/brand/mobile-splash.webp";
     private final String icon = "/app/brand/mobile-splash.0123456789abcdef.webp\t" + sha + "\t20\timage/webp\timmutable\tpublic/brand/mobile-splash.0123456789abcdef.webp";
 
-    private Map<String, Asiv4PublicImagePolicy.Entry> entries(String manifest) throws IOException { return Asiv4PublicImagePolicyTest.load(manifest); }
-
     private Asiv4PublicImageStore store(Map<String, Asiv4PublicImagePolicy.Entry> entries, byte[] asset) {
         return new Asiv4PublicImageStore(folder.getRoot(), entries, path -> new ByteArrayInputStream(asset));
     }
 
     @Test
     public void openServesOnlyOwnVerifiedImages() throws IOException {
-        Map<String, Asiv4PublicImagePolicy.Entry> entries = entries(splash);
+        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash);
         Asiv4PublicImagePolicy.Entry entry = entries.get("/app/brand/mobile-splash.webp");
         assertArrayEquals(packaged, store(entries, packaged).open(entry));
-        assertThrows(IOException.class, () -> store(entries, packaged).open(entries(splash).get(entry.path)));
-        Map<String, Asiv4PublicImagePolicy.Entry> otherSize = entries(splash.replace("\t20\t", "\t22\t"));
+        assertThrows(IOException.class, () -> store(entries, packaged).open(load(splash).get(entry.path)));
+        Map<String, Asiv4PublicImagePolicy.Entry> otherSize = load(splash.replace("\t20\t", "\t22\t"));
         assertThrows(IOException.class, () -> store(otherSize, packaged).open(otherSize.get(entry.path)));
         byte[] sameSize = webp(20); sameSize[19] = 1;
         assertThrows(IOException.class, () -> store(entries, sameSize).open(entry));
@@ -45,7 +44,7 @@ public class Asiv4PublicImageStoreTest {
 
     @Test
     public void refreshStoresOnlyAnAcceptableDownload() throws IOException {
-        Map<String, Asiv4PublicImagePolicy.Entry> entries = entries(splash + "\n" + icon);
+        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + icon);
         Asiv4PublicImagePolicy.Entry entry = entries.get("/app/brand/mobile-splash.webp");
         Asiv4PublicImageStore store = store(entries, packaged);
         byte[] fresh = webp(40);
@@ -66,7 +65,7 @@ public class Asiv4PublicImageStoreTest {
 
     @Test
     public void pruneKeepsOnlyCurrentMutableCacheNames() throws IOException {
-        Map<String, Asiv4PublicImagePolicy.Entry> entries = entries(splash + "\n" + icon);
+        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + icon);
         String current = entries.get("/app/brand/mobile-splash.webp").cacheName();
         for (String name : new String[] {current, entries.get("/app/brand/mobile-splash.0123456789abcdef.webp").cacheName(), "image-1.tmp", "old.image"})
             folder.newFile(name);
