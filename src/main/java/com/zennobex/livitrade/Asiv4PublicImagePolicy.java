@@ -29,7 +29,7 @@ final class Asiv4PublicImagePolicy {
      * Precondition: path starts with "/app/". For example, "/app/brand/x.webp" becomes
      * "public/brand/x.webp".
      */
-    static String assetPath(String path) { return "public/" + path.substring("/app/".length()); }
+    static String assetPath(String path) { return "public/" + path.substring(PUBLIC_ENTRY.length()); }
 
     /**
      * Any malformed line, including a blank one, fails the whole manifest. Duplicate paths, more
