@@ -110,7 +110,7 @@ final class Asiv4PublicImagePolicy {
     }
     static final class Entry {
         final String path, sha256, mime, asset; final int size; final boolean mutable;
-        Entry(String p, String s, int n, String m, boolean c, String a) { path=p; sha256=s; size=n; mime=m; mutable=c; asset=a; }
+        Entry(String path, String sha256, int size, String mime, boolean mutable, String asset) { this.path=path; this.sha256=sha256; this.size=size; this.mime=mime; this.mutable=mutable; this.asset=asset; }
         String url() { return ORIGIN + path; }
         /**
          * The name depends on both path and expected hash, so a manifest hash change gives a new
