@@ -92,14 +92,14 @@ final class Asiv4PublicImagePolicy {
     static boolean raster(byte[] b, String mime) {
         if (b == null || b.length == 0 || b.length > MAX_BYTES) return false;
         if ("image/webp".equals(mime)) {
-            if (b.length < 12 || b[0] != 82 || b[1] != 73 || b[2] != 70 || b[3] != 70 ||
-                    b[8] != 87 || b[9] != 69 || b[10] != 66 || b[11] != 80) return false;
+            if (b.length < 12 || b[0] != 'R' || b[1] != 'I' || b[2] != 'F' || b[3] != 'F' ||
+                    b[8] != 'W' || b[9] != 'E' || b[10] != 'B' || b[11] != 'P') return false;
             // The little-endian length at bytes 4–7 excludes the first 8 bytes. For example, a
             // 1000-byte file must carry 992.
             long riff = (b[4] & 0xffL) | ((b[5] & 0xffL) << 8) | ((b[6] & 0xffL) << 16) | ((b[7] & 0xffL) << 24);
             return riff + 8 == b.length;
         }
-        if ("image/png".equals(mime)) return b.length >= 24 && b[0] == (byte)137 && b[1]==80 && b[2]==78 && b[3]==71 && b[4]==13 && b[5]==10 && b[6]==26 && b[7]==10 && b[12]==73 && b[13]==72 && b[14]==68 && b[15]==82;
+        if ("image/png".equals(mime)) return b.length >= 24 && b[0] == (byte)137 && b[1]=='P' && b[2]=='N' && b[3]=='G' && b[4]==13 && b[5]==10 && b[6]==26 && b[7]==10 && b[12]=='I' && b[13]=='H' && b[14]=='D' && b[15]=='R';
         return false;
     }
 
