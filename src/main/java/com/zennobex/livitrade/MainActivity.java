@@ -5,6 +5,7 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 
 import androidx.core.splashscreen.SplashScreen;
 
@@ -24,7 +25,7 @@ public class MainActivity extends BridgeActivity {
     if (getBridge() == null) return;
     // Disables the WebView HTTP cache, so caching of these images rests on the intercepted
     // responses' own headers.
-    getBridge().getWebView().getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+    getBridge().getWebView().getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     Asiv4PackagedStaticImages images = Asiv4PackagedStaticImages.create(getApplicationContext());
     // Replaces the bridge's client; unmatched requests still reach BridgeWebViewClient.
     getBridge().setWebViewClient(new Asiv4AssetWebViewClient(getBridge(), images));
