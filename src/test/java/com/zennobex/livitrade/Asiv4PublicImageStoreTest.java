@@ -22,7 +22,7 @@ public class Asiv4PublicImageStoreTest {
     private final byte[] packaged = webp(20);
     private final String sha = Asiv4PublicImagePolicy.sha(packaged);
     private final String splash = "/app/brand/mobile-splash.webp\t" + sha + "\t20\timage/webp\tmutable\tpublic/brand/mobile-splash.webp";
-    private final String icon = "/app/brand/mobile-splash.0123456789abcdef.webp\t" + sha + "\t20\timage/webp\timmutable\tpublic/brand/mobile-splash.0123456789abcdef.webp";
+    private final String hashedSplash = "/app/brand/mobile-splash.0123456789abcdef.webp\t" + sha + "\t20\timage/webp\timmutable\tpublic/brand/mobile-splash.0123456789abcdef.webp";
 
     private Asiv4PublicImageStore store(Map<String, Asiv4PublicImagePolicy.Entry> entries, byte[] asset) {
         return new Asiv4PublicImageStore(folder.getRoot(), entries, path -> new ByteArrayInputStream(asset));
@@ -44,7 +44,7 @@ public class Asiv4PublicImageStoreTest {
 
     @Test
     public void refreshStoresOnlyAnAcceptableDownload() throws IOException {
-        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + icon);
+        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + hashedSplash);
         Asiv4PublicImagePolicy.Entry entry = entries.get("/app/brand/mobile-splash.webp");
         Asiv4PublicImageStore store = store(entries, packaged);
         byte[] fresh = webp(40);
@@ -65,7 +65,7 @@ public class Asiv4PublicImageStoreTest {
 
     @Test
     public void pruneKeepsOnlyCurrentMutableCacheNames() throws IOException {
-        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + icon);
+        Map<String, Asiv4PublicImagePolicy.Entry> entries = load(splash + "\n" + hashedSplash);
         String current = entries.get("/app/brand/mobile-splash.webp").cacheName();
         for (String name : new String[] {current, entries.get("/app/brand/mobile-splash.0123456789abcdef.webp").cacheName(), "image-1.tmp", "old.image"})
             folder.newFile(name);
