@@ -9,7 +9,6 @@ import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class Asiv4AnonymousImageHttpTest {
     @After
     public void stop() throws IOException { server.shutdown(); }
 
-    private MockResponse ok() { return new MockResponse().setHeader("Content-Type", "image/webp").setBody(new Buffer().write(image)); }
+    private MockResponse ok() { return MockHttps.webp(image); }
 
     @Test
     public void fetchesOnlyTheSplashUrlsAndRefusesUnsafeReplies() throws IOException {

@@ -15,9 +15,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +78,7 @@ public class Asiv4ImageJobsTest {
         byte[] fresh = activity.getAssets().open(hashedSplash.asset).readAllBytes();
         MockWebServer server = MockHttps.start();
         try {
-            server.enqueue(new MockResponse().setHeader("Content-Type", "image/webp").setBody(new Buffer().write(fresh)));
+            server.enqueue(MockHttps.webp(fresh));
             assertTrue(store.refresh(splash, url -> Asiv4AnonymousImageHttp.fetchWith(MockHttps.client(server), url)));
             assertEquals("/app/brand/mobile-splash.webp", server.takeRequest().getPath());
             assertArrayEquals(fresh, bytes(page(SPLASH)));

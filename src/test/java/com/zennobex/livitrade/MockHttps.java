@@ -10,9 +10,11 @@ import java.util.List;
 import javax.net.SocketFactory;
 
 import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 /** A MockWebServer over HTTPS that stands for www.app-host.example, and the app's client pointed at it. */
 final class MockHttps {
@@ -24,6 +26,9 @@ final class MockHttps {
         server.start(InetAddress.getLoopbackAddress(), 0);
         return server;
     }
+
+    /** A 200 reply carrying these bytes as image/webp. */
+    static MockResponse webp(byte[] bytes) { return new MockResponse().setHeader("Content-Type", "image/webp").setBody(new Buffer().write(bytes)); }
 
     /** Asiv4AnonymousImageHttp's own client that resolves the host to the loopback and connects to the server's port. */
     static OkHttpClient client(MockWebServer server) {
