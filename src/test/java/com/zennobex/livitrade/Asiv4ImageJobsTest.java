@@ -26,12 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 public class Asiv4ImageJobsTest {
     private static final String SPLASH = "https://www.app-host.example/app/brand/mobile-splash.webp";
     private MainActivity activity;
+    private Asiv4PackagedStaticImages images;
+    private Map<String, Asiv4PublicImagePolicy.Entry> entries;
     private Asiv4PublicImagePolicy.Entry png, hashedSplash;
 
+    /** Takes the entries of the app's own Asiv4PackagedStaticImages, which its store owns. */
     @Before
-    public void launch() throws IOException {
+    public void launch() throws ReflectiveOperationException {
         activity = MainActivityTest.launch();
-        for (Asiv4PublicImagePolicy.Entry entry : Asiv4PublicImagePolicy.load(activity.getAssets().open("asiv4-public-images.tsv")).values()) {
+        images = Asiv4PackagedStaticImages.create(activity);
+        entries = field(images, "entries");
+        for (Asiv4PublicImagePolicy.Entry entry : entries.values()) {
             if (entry.mime.equals("image/png")) png = entry;
             else if (!entry.mutable) hashedSplash = entry;
         }
@@ -69,9 +74,8 @@ public class Asiv4ImageJobsTest {
 
     @Test
     public void mutableSplashServesTheRefreshedDownload() throws Exception {
-        Asiv4PackagedStaticImages images = Asiv4PackagedStaticImages.create(activity);
         Asiv4PublicImageStore store = field(images, "store");
-        Asiv4PublicImagePolicy.Entry splash = Asiv4ImageJobsTest.<Map<String, Asiv4PublicImagePolicy.Entry>>field(images, "entries").get("/app/brand/mobile-splash.webp");
+        Asiv4PublicImagePolicy.Entry splash = entries.get("/app/brand/mobile-splash.webp");
         WebResourceResponse response = page(SPLASH);
         assertEquals("public, max-age=0, must-revalidate", response.getResponseHeaders().get("Cache-Control"));
         assertEquals(splash.sha256, Asiv4PublicImagePolicy.sha(bytes(response)));
